@@ -1,0 +1,5 @@
+package com.jallatix.pet;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

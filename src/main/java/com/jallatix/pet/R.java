@@ -1,0 +1,27 @@
+package com.jallatix.pet;
+
+public final class R {
+    public static final class style {
+        public static int AppBaseTheme = 0x7f050000;
+        public static int AppTheme = 0x7f050001;
+    }
+
+    public static final class string {
+        public static int action_settings = 0x7f040002;
+        public static int app_name = 0x7f040000;
+        public static int hello = 0x7f040001;
+        public static int hello_world = 0x7f040003;
+    }
+
+    public static final class layout {
+        public static int main = 0x7f030000;
+    }
+
+    public static final class id {
+        public static int main = 0x7f060000;
+    }
+
+    public static final class drawable {
+        public static int ic_launcher = 0x7f020000;
+    }
+}

@@ -1,0 +1,5 @@
+package com.jallatix.pet.ben10;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,5 @@
+package com.jallatix.pet.soundtouch;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
