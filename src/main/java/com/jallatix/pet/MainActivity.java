@@ -214,9 +214,9 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Mean absolute level of the first frameByteSize bytes, read as little-endian 16-bit pairs.
-     * With 2048 bytes the sum of 1024 values is divided by 4096. Returns -1 when that mean is
-     * below thr.
+     * Level of the first frameByteSize bytes, read as little-endian 16-bit samples: the sum of
+     * their absolute values divided by twice frameByteSize, a quarter of their mean (1024 samples
+     * of 4000 give 1000). Returns -1 when that level is below thr.
      */
     private float searchThreshold(byte[] arr, int thr) {
         int i;
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
             byte byteVal2 = arr[i + 1];
             int intVal1 = byteVal1;
             int intVal2 = byteVal2;
-            int val = intVal2 << 8 | intVal1;
+            int val = intVal2 << 8 | (intVal1 & 0xff);
             val = Math.abs(val);
             sum += val;
         }
