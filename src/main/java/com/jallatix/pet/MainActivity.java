@@ -163,6 +163,12 @@ public class MainActivity extends Activity {
                     // At 44100 Hz mono 16-bit (88200 bytes/s), 4,000,000 bytes is about 45 s. 100
                     // quiet frames of 1024 samples is about 2.3 s.
                     if ((bytesWritten > 4000000) || (emptyFrames > MAX_EMPTY_FRAMES)) {
+                        // Closing before playback lets playRecord copy the whole recording, and
+                        // makes the next frame over the threshold reopen and truncate test.pcm.
+                        if (os != null) { // close the finished recording
+                            os.close();
+                            os = null;
+                        }
                         // Both flags are set before playback starts, so the loop ignores the
                         // microphone until onTrackEnd clears them.
                         waiting = true;
@@ -171,12 +177,6 @@ public class MainActivity extends Activity {
                         emptyFrames = 0;
                         bytesWritten = 0;
                         playRecord();
-                        // Closing here makes the next frame over the threshold reopen and truncate
-                        // test.pcm.
-                        if (os != null) { // close the finished recording
-                            os.close();
-                            os = null;
-                        }
                     }
                 }
             }
