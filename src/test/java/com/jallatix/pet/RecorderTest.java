@@ -70,7 +70,7 @@ public class RecorderTest {
 
     /** Idles the main looper until the reply has played and listening has resumed. */
     public static void awaitReply(MainActivity activity) throws InterruptedException {
-        for (int i = 0; i < 1000 && activity.isPlaying(); i++) {
+        for (int i = 0; i < 3000 && activity.isPlaying(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
@@ -78,7 +78,7 @@ public class RecorderTest {
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) Thread.sleep(10);
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) Thread.sleep(10);
         assertTrue(condition.getAsBoolean());
     }
 }

@@ -18,12 +18,13 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalkBackTest {
 
-    /** Samples read from the microphone since the last restart: one second of 440 Hz, then silence. */
-    private volatile int position;
+    /** Frames read from the microphone since the last restart: about a second of 440 Hz, then silence. */
+    private final AtomicInteger frames = new AtomicInteger();
     private volatile float loudest;
 
     @Test
@@ -31,6 +32,7 @@ public class TalkBackTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                long position = (long) frames.getAndIncrement() * size / 2;
                 for (int i = offset; i < offset + size; i += 2, position++) {
                     short sample = (short) (position < 44100 ? 24000 * Math.sin(2 * Math.PI * 440 * position / 44100) : 0);
                     data[i] = (byte) sample;
@@ -68,7 +70,7 @@ public class TalkBackTest {
         }
         assertEquals(587.3, (crossings - 1) * 88200.0 / (last - first), 587.3 * 0.03);
 
-        position = 0;
+        frames.set(0);
         await(activity::isPlaying);
         awaitReply(activity);
         controller.pause();
