@@ -23,6 +23,7 @@ public class SoundTouchPlayable implements Runnable {
     private final AudioDecoder decoder;
     private final SoundTouch soundTouch;
     private final int id;
+    private final long bytesPerSecond;
     private volatile OnProgressChangedListener playbackListener;
     private boolean started;
 
@@ -30,6 +31,7 @@ public class SoundTouchPlayable implements Runnable {
         this.id = id;
         decoder = new RawAudioDecoder(new File(fileName));
         soundTouch = new SoundTouch(decoder.getChannels(), decoder.getSamplingRate(), tempo, pitchSemitones);
+        bytesPerSecond = 2L * decoder.getChannels() * decoder.getSamplingRate();
     }
 
     public void setPlaybackListener(OnProgressChangedListener playbackListener) {
@@ -71,12 +73,11 @@ public class SoundTouchPlayable implements Runnable {
         }
     }
 
-    private void writeOutput(AudioTrack track, byte[] output) throws IOException {
+    private void writeOutput(AudioTrack track, byte[] output) {
         int length;
         while ((length = soundTouch.receiveBytes(output)) > 0) {
             playbackListener.onAmplitudeChanged(id, peakLevel(output, length));
             track.write(output, 0, length);
-            long bytesPerSecond = 2L * decoder.getChannels() * decoder.getSamplingRate();
             playbackListener.onProgressChanged(id, (double) decoder.getPlayedDuration() / decoder.getDuration(),
                     decoder.getPlayedDuration() * 1000000 / bytesPerSecond);
         }
