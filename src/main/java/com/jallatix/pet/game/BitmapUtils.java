@@ -24,6 +24,7 @@ public class BitmapUtils {
             // Requests 8 bits per channel with alpha, so PNG transparency is kept.
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bitmap = BitmapFactory.decodeStream(istr, null, options);
+            istr.close();
         } catch (IOException e) {
             Log.e(TAG, "Error loading asset", e);
         }

@@ -19,7 +19,7 @@ public class GameCanvasThread extends Thread {
     private static final int FRAME_PERIOD = 1000 / MAX_FPS;
     private static final int MAX_FRAME_SKIPS = 5;
 
-    private boolean running;
+    private volatile boolean running;
     private SurfaceHolder surfaceHolder;
     private GameCanvas gameCanvas;
 
