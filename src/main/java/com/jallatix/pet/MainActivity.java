@@ -145,8 +145,8 @@ public class MainActivity extends Activity {
                         }
                     }
                     int operationStatus = AudioRecord.ERROR_INVALID_OPERATION;
-                    // Only the ERROR_INVALID_OPERATION result is skipped.
-                    if (operationStatus != readBytes) { //if AudioRecord.ERROR_INVALID_OPERATION - skip writting to file
+                    // Error results are negative: ERROR_INVALID_OPERATION and the others are skipped.
+                    if (operationStatus != readBytes && readBytes >= 0) { //if AudioRecord.ERROR_INVALID_OPERATION - skip writting to file
                         // os is null after a finished recording was closed below.
                         if (os == null) { // reopen the file after the previous recording was closed
                             pcmStream = new FileOutputStream(testFile);
@@ -182,6 +182,7 @@ public class MainActivity extends Activity {
             }
             Log.d(TAG, "Stopped recording");
             audioRecord.stop();
+            audioRecord.release();
             if (os != null) {
                 os.close();
             }
