@@ -280,6 +280,7 @@ public class MainActivity extends Activity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    setPlaying(false); // nothing plays, so listening resumes
                 }
             }
 
