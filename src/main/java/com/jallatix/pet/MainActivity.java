@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
         gameCanvas = new GameCanvas(this, d.getWidth(), d.getHeight());
         gameCanvas.setScreen(new FirstScreen(this));
         setContentView(R.layout.main);
-        RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.main);
+        RelativeLayout mainLayout = findViewById(R.id.main);
         mainLayout.addView(gameCanvas);
         amplitudeObserver = AmplitudeObserver.getInstance();
     }
@@ -144,9 +144,8 @@ public class MainActivity extends Activity {
                             emptyFrames = 0; // reset when received valid frame
                         }
                     }
-                    int operationStatus = AudioRecord.ERROR_INVALID_OPERATION;
                     // Error results are negative: ERROR_INVALID_OPERATION and the others are skipped.
-                    if (operationStatus != readBytes && readBytes >= 0) { //if AudioRecord.ERROR_INVALID_OPERATION - skip writting to file
+                    if (AudioRecord.ERROR_INVALID_OPERATION != readBytes && readBytes >= 0) { //if AudioRecord.ERROR_INVALID_OPERATION - skip writting to file
                         // os is null after a finished recording was closed below.
                         if (os == null) { // reopen the file after the previous recording was closed
                             pcmStream = new FileOutputStream(testFile);
@@ -224,15 +223,11 @@ public class MainActivity extends Activity {
         int sum = 0;
         float average;
         for (i = 0; i < frameByteSize; i += 2) {
-            byte byteVal1 = arr[i];
-            byte byteVal2 = arr[i + 1];
-            int intVal1 = byteVal1;
-            int intVal2 = byteVal2;
-            int val = intVal2 << 8 | (intVal1 & 0xff);
+            int val = arr[i + 1] << 8 | (arr[i] & 0xff);
             val = Math.abs(val);
             sum += val;
         }
-        average = (float) sum / (float) frameByteSize / 2;
+        average = (float) sum / frameByteSize / 2;
         if (average < thr)
             return -1;
         return average;
@@ -309,7 +304,7 @@ public class MainActivity extends Activity {
             ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Bundle aBundle = ai.metaData;
             if (aBundle != null)
-                return (int) aBundle.getInt("shift", 5);
+                return aBundle.getInt("shift", 5);
         } catch (PackageManager.NameNotFoundException e) {
         }
         return 5;
