@@ -27,9 +27,9 @@ public class GameCanvasThread extends Thread {
         this.running = running;
     }
 
-    public GameCanvasThread(SurfaceHolder surfaceHolder, GameCanvas gamePanel) {
+    public GameCanvasThread(SurfaceHolder surfaceHolder, GameCanvas gameCanvas) {
         this.surfaceHolder = surfaceHolder;
-        this.gameCanvas = gamePanel;
+        this.gameCanvas = gameCanvas;
     }
 
     @Override
