@@ -31,7 +31,7 @@ public class SoundTouchPlayable implements Runnable {
         this.id = id;
         decoder = new RawAudioDecoder(new File(fileName));
         soundTouch = new SoundTouch(decoder.getChannels(), decoder.getSamplingRate(), tempo, pitchSemitones);
-        bytesPerSecond = 2L * decoder.getChannels() * decoder.getSamplingRate();
+        bytesPerSecond = Constants.DEFAULT_BYTES_PER_SAMPLE * decoder.getChannels() * decoder.getSamplingRate();
     }
 
     public void setPlaybackListener(OnProgressChangedListener playbackListener) {
