@@ -13,7 +13,7 @@ import java.io.IOException;
 public class SoundTouchPlayable implements Runnable {
 
     public interface OnProgressChangedListener {
-        void onProgressChanged(int id, double currentPercentage, long position);
+        void onProgressChanged(int id, double playedRatio, long timeUs);
 
         void onTrackEnd(int id);
 

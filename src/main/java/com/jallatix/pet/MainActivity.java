@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
                     st.setPlaybackListener(new SoundTouchPlayable.OnProgressChangedListener() {
 
                         @Override
-                        public void onProgressChanged(int id, double plr, long timeUs) {
+                        public void onProgressChanged(int id, double playedRatio, long timeUs) {
 
                         }
 

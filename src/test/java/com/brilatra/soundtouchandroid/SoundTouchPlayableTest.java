@@ -45,7 +45,7 @@ public class SoundTouchPlayableTest {
         new Thread(playable).start();
         playable.setPlaybackListener(new SoundTouchPlayable.OnProgressChangedListener() {
             @Override
-            public void onProgressChanged(int id, double currentPercentage, long position) {
+            public void onProgressChanged(int id, double playedRatio, long timeUs) {
             }
 
             @Override
